@@ -2,6 +2,8 @@ package com.velrodor.rapidito;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -49,5 +51,11 @@ final class Pagina {
             Thread.sleep(10);
         }
         throw new AssertionError("La página no recibió respuesta de " + metodo);
+    }
+
+    /** Plays DownloadManager's broadcast that the download with this id has finished. */
+    void terminarDescarga(long id) {
+        actividad.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
