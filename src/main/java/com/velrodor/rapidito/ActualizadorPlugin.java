@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -66,7 +67,9 @@ public class ActualizadorPlugin extends Plugin {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != descargaId) return;
-                    try {
+                    try (Cursor descarga = gestor.query(new DownloadManager.Query().setFilterById(descargaId))) {
+                        // A failed or cancelled download also ends with this broadcast: only a finished one goes to the installer
+                        if (!descarga.moveToFirst() || descarga.getInt(descarga.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) return;
                         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
                         Intent instalar = new Intent(Intent.ACTION_VIEW);
                         instalar.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -72,11 +72,23 @@ public class ActualizadorPluginTest {
         pagina.terminarDescarga(1);
         assertNull(aplicacion.getNextStartedActivity());
 
+        solicitud.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         pagina.terminarDescarga(0);
         Intent instalador = aplicacion.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, instalador.getAction());
         assertEquals("content://com.velrodor.rapidito.fileprovider/descargas/rapidito-actualizacion.apk", instalador.getData().toString());
         assertEquals("application/vnd.android.package-archive", instalador.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, instalador.getFlags());
+    }
+
+    @Test
+    public void instalarNoAbreElInstaladorSiLaDescargaFalla() throws Exception {
+        JSObject opciones = new JSObject();
+        opciones.put("url", DIRECCION);
+        pagina.llamar("instalar", opciones);
+
+        shadowOf(descargas.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+        pagina.terminarDescarga(0);
+        assertNull(aplicacion.getNextStartedActivity());
     }
 }

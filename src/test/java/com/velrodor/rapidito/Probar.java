@@ -30,6 +30,7 @@ public class Probar {
 
         ShadowDownloadManager descargas = shadowOf((DownloadManager) pagina.actividad.getSystemService(Context.DOWNLOAD_SERVICE));
         if (descargas.getRequestCount() == 0) return;
+        shadowOf(descargas.getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         pagina.terminarDescarga(0);
         Intent instalador = shadowOf(pagina.actividad.getApplication()).getNextStartedActivity();
         System.out.println("instalador: " + instalador.getAction() + " " + instalador.getData() + " " + instalador.getType());
