@@ -29,7 +29,7 @@ public class ActualizadorPlugin extends Plugin {
     public void versionActual(PluginCall call) {
         try {
             PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            long codigo = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long codigo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             JSObject resultado = new JSObject();
             resultado.put("versionCode", codigo);
             resultado.put("versionName", info.versionName);
@@ -85,7 +85,7 @@ public class ActualizadorPlugin extends Plugin {
             };
 
             IntentFilter filtro = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(receptor, filtro, Context.RECEIVER_NOT_EXPORTED);
             else getContext().registerReceiver(receptor, filtro);
 
             JSObject resultado = new JSObject();
